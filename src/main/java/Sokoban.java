@@ -356,9 +356,12 @@ public class Sokoban extends Applet {
 		case 8:
 			// undo the last move
 			if (mvPos<=0) return true;
-			// mvPos is decremented first, so the slot read holds the last recorded move.
-			k = xMove[--mvPos];
-			// Slots are zeroed on every level load, so a zero stops undo at the level start.
+			// mvPos is decremented first, so the slot read, with the same wrap as the recording,
+			// holds the last recorded move.
+			k = xMove[--mvPos % MAX_HIST];
+			// Slots are zeroed on every level load and once undone, so a zero stops undo at the
+			// level start or below the last MAX_HIST moves.
+			xMove[mvPos % MAX_HIST] = 0;
 			if (k<=0) return true;
 			// Push codes 9/11/13/15 reduce by k % 8 to the plain direction 1/3/5/7.
 			if (k>8) {
