@@ -3,6 +3,7 @@ import static java.awt.Event.LEFT;
 import static java.awt.Event.RIGHT;
 import static java.awt.Event.UP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -39,6 +40,7 @@ class SokobanTest {
 
 	Frame frame;
 	Sokoban applet;
+	BufferedImage sheet;
 
 	@AfterEach
 	void close() throws Exception {
@@ -47,6 +49,7 @@ class SokobanTest {
 
 	void start(Map<String, String> params) throws Exception {
 		URL base = CODE_BASE.toURI().toURL();
+		sheet = ImageIO.read(new File(CODE_BASE, "images.gif"));
 		Object host = Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { AppletStub.class, AppletContext.class }, (proxy, method, args) -> {
 					switch (method.getName()) {
@@ -100,7 +103,6 @@ class SokobanTest {
 
 	/** The tile that paint draws for the cell (nx, ny): the one whose colour covers most of it. */
 	int cell(int nx, int ny) throws Exception {
-		BufferedImage sheet = ImageIO.read(new File(CODE_BASE, "images.gif"));
 		BufferedImage board = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
 		EventQueue.invokeAndWait(() -> applet.paint(board.getGraphics()));
 		int[] count = new int[9];
@@ -118,7 +120,7 @@ class SokobanTest {
 	@Test
 	void startsOnTheIntroScreenWithLevelZeroBehindIt() throws Exception {
 		start();
-		assertEquals(true, status().startsWith("*SOKOBAN*"));
+		assertTrue(status().startsWith("*SOKOBAN*"));
 		assertEquals(0, cell(8, 7));
 		press(UP);
 		assertEquals(" Step: 1,  Load: 4", status());
