@@ -515,7 +515,9 @@ public class Sokoban extends Applet {
 		int nx, ny;
 		byte cell;
 		int x, y;
-		if (graphics==null) graphics = getGraphics();
+		// A Graphics fetched here for paint(null) is disposed at the end.
+		Graphics own = null;
+		if (graphics==null) graphics = own = getGraphics();
         for (y=Y_0, ny=0; ny<=MAX_Y; ny++, y+=20) {
 			for (x=X_0, nx=0; nx<=MAX_X; nx++, x+=20) {
 				cell = currCanvas[ny][nx];
@@ -578,6 +580,7 @@ public class Sokoban extends Applet {
 			graphics.drawString(
 			"Salam from Dana Roe - Jakarta, Indonesia.", y, x);
 		}
+		if (own!=null) own.dispose();
 	}
 
 }
