@@ -24,7 +24,7 @@ public class Sokoban extends Applet {
 	private Sokoban main;
 	private Image mainImg;
 	private Graphics canvasGraphics;
-	private TextField txt1;
+	private TextField txtStatus;
 	private Image[] xImg = new Image[MAX_IMG+1];
 	/**
 	 * paint sets xPos/yPos by scanning for the worker, and moves and undo update them.
@@ -39,7 +39,7 @@ public class Sokoban extends Applet {
 	 * 1 while the intro screen is shown. paint then draws every cell as tile 0 and adds the text.
 	 */
 	private byte firstTime;
-	private Button btn1 = new Button("X"), // ^R
+	private Button btnR = new Button("X"), // ^R
 				   btnN2 = new Button(">>"), // ^N
 				   btnN = new Button(">"), // >
 				   btnP = new Button("<"), // <
@@ -181,17 +181,17 @@ public class Sokoban extends Applet {
 		} catch (InterruptedException e) {
 		}
 		setLayout(new BorderLayout());
-		txt1 = new TextField(25);
-		txt1.setForeground(new Color(0xFFFFCC));
-		txt1.setBackground(new Color(0x663333));
-		txt1.setEditable(false);
+		txtStatus = new TextField(25);
+		txtStatus.setForeground(new Color(0xFFFFCC));
+		txtStatus.setBackground(new Color(0x663333));
+		txtStatus.setEditable(false);
 		Container container = new Panel();
-		container.add(txt1);
+		container.add(txtStatus);
 		container.add(btnP2);
 		container.add(btnP);
 		container.add(btnN);
 		container.add(btnN2);
-		container.add(btn1);
+		container.add(btnR);
 		container.add(btnU);
 		add("South", container);
 		// Level 0 is loaded before firstTime is set, so the grid is ready behind the intro screen.
@@ -250,7 +250,7 @@ public class Sokoban extends Applet {
 		for (k=0; k<MAX_HIST; k++)
 			xMove[k] = 0;
 		mvPos = 0;
-		txt1.setText(" Restarting game level "+ gLevel +".");
+		txtStatus.setText(" Restarting game level "+ gLevel +".");
 		// During init's own call firstTime is still 0, because init sets it to 1 only afterwards.
 		// Any later level load clears the intro screen.
 		if (firstTime==1) {
@@ -282,7 +282,7 @@ public class Sokoban extends Applet {
 			// ^N - 10 levels forward
 			key = 14;
 		}
-		else if (e.target==btn1) {
+		else if (e.target==btnR) {
 			// ^R - restart
 			key = 18;
 		}
@@ -411,10 +411,10 @@ public class Sokoban extends Applet {
 			currCanvas[yPos][xPos] += 3;
 			canvasGraphics.drawImage(
 			xImg[ currCanvas[yPos][xPos] ], X_0+20*xPos, Y_0+20*yPos, this);
-			txt1.setText(" History #"+ mvPos +" : "+ note);
+			txtStatus.setText(" History #"+ mvPos +" : "+ note);
 			return true;
 		default:
-			txt1.setText(" Use ^P,<,>,^N,^R, or BS key.");
+			txtStatus.setText(" Use ^P,<,>,^N,^R, or BS key.");
 		}
 		// Level keys are offset by 100: -110 loads with -10, -90 with +10, -100 with 0 (restart),
 		// -101 with -1, -99 with +1. An unknown key leaves histCode at 0 and changes nothing.
@@ -492,9 +492,9 @@ public class Sokoban extends Applet {
 			if (currCanvas[ny][nx]==6) k++;
 		}
 		if (k==0) {
-			txt1.setText(" Completed after "+ mvPos +" steps.");
+			txtStatus.setText(" Completed after "+ mvPos +" steps.");
 		}
-		else txt1.setText(" Step: "+ mvPos +",  Load: "+ k +"");
+		else txtStatus.setText(" Step: "+ mvPos +",  Load: "+ k +"");
 		return true;
 	}
 
@@ -545,7 +545,7 @@ public class Sokoban extends Applet {
 			// drawString takes the text, then x, then y. Here y holds the left margin 15 and x
 			// holds the baseline, which grows by 15 or 25 per line.
 			graphics.drawString(s, y, x);
-			txt1.setText(s);
+			txtStatus.setText(s);
 			x += 25;
 			graphics.drawString(
 			"Objective of this game is to put every object into the marked place.", y, x);
