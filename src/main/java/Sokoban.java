@@ -538,47 +538,45 @@ public class Sokoban extends Applet {
 		}
 		if (firstTime==1) {
 			// Inital Information
-			x = 30;
-			y = 15;
+			y = 30;
+			x = 15;
 			graphics.setColor(new Color(0xFFFFCC));
 			String s = "*SOKOBAN* (Java Applet version) 1999 by Dana Roe";
-			// drawString takes the text, then x, then y. Here y holds the left margin 15 and x
-			// holds the baseline, which grows by 15 or 25 per line.
-			graphics.drawString(s, y, x);
+			graphics.drawString(s, x, y);
 			txtStatus.setText(s);
-			x += 25;
+			y += 25;
 			graphics.drawString(
-			"Objective of this game is to put every object into the marked place.", y, x);
-			x += 15;
+			"Objective of this game is to put every object into the marked place.", x, y);
+			y += 15;
 			graphics.drawString(
-			"We can not pull the object, and we can only push one of it every time.", y, x);
-			x += 25;
-			graphics.drawString("Use arrow keys to move the worker.", y, x);
-			x += 15;
+			"We can not pull the object, and we can only push one of it every time.", x, y);
+			y += 25;
+			graphics.drawString("Use arrow keys to move the worker.", x, y);
+			y += 15;
 			graphics.drawString(
-			"Press [Ctrl]-R (or click X button) to restart the game.", y, x);
-			x += 15;
-			graphics.drawString("Press < to go to the previous level.", y, x);
-			x += 15;
-			graphics.drawString("Press > to go to the next level.", y, x);
-			x += 15;
+			"Press [Ctrl]-R (or click X button) to restart the game.", x, y);
+			y += 15;
+			graphics.drawString("Press < to go to the previous level.", x, y);
+			y += 15;
+			graphics.drawString("Press > to go to the next level.", x, y);
+			y += 15;
 			graphics.drawString(
-			"Press [Ctrl]-P (or << button) to go to 10 levels before.", y, x);
-			x += 15;
+			"Press [Ctrl]-P (or << button) to go to 10 levels before.", x, y);
+			y += 15;
 			graphics.drawString(
-			"Press [Ctrl]-N (or >> button) to go to 10 levels after.", y, x);
-			x += 15;
+			"Press [Ctrl]-N (or >> button) to go to 10 levels after.", x, y);
+			y += 15;
 			graphics.drawString(
-			"Press Backspace (or U button) to undo until 100 last movement.", y, x);
-			x += 25;
+			"Press Backspace (or U button) to undo until 100 last movement.", x, y);
+			y += 25;
 			graphics.drawString(
-			"SOKOBAN is trademark by somebody else whose wrote this game for", y, x);
-			x += 15;
+			"SOKOBAN is trademark by somebody else whose wrote this game for", x, y);
+			y += 15;
 			graphics.drawString(
-			"the first time. I just convert it into Java Applet and hope you enjoy it.", y, x);
-			x += 30;
+			"the first time. I just convert it into Java Applet and hope you enjoy it.", x, y);
+			y += 30;
 			graphics.drawString(
-			"Salam from Dana Roe - Jakarta, Indonesia.", y, x);
+			"Salam from Dana Roe - Jakarta, Indonesia.", x, y);
 		}
 		if (own!=null) own.dispose();
 	}
