@@ -494,7 +494,7 @@ public class Sokoban extends Applet {
 		if (k==0) {
 			txtStatus.setText(" Completed after "+ mvPos +" steps.");
 		}
-		else txtStatus.setText(" Step: "+ mvPos +",  Load: "+ k +"");
+		else txtStatus.setText(" Step: "+ mvPos +",  Load: "+ k);
 		return true;
 	}
 
